@@ -111,9 +111,8 @@ public class CardLayout extends RelativeLayout {
     private void readAttr(Context context, AttributeSet attrs) {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
 
-        // getInt returns the fallback as a raw colour value, so when the attribute is absent the
-        // tint is the resource ID number rather than the accent colour.
-        cardImageColor = typedArray.getInt(R.styleable.CardLayout_cardImageColor, R.color.colorAccent);
+        // When the attribute is absent the tint is the accent colour.
+        cardImageColor = typedArray.getColor(R.styleable.CardLayout_cardImageColor, getResources().getColor(R.color.colorAccent));
         image = typedArray.getResourceId(R.styleable.CardLayout_image, 0);
         titleString = typedArray.getString(R.styleable.CardLayout_title);
         descriptionString = typedArray.getString(R.styleable.CardLayout_description);

@@ -386,6 +386,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 broadcast = new Intent("preferences");
                 sendBroadcast(broadcast);
                 break;
+            case R.id.lockscreen:
+                lockscreenBoolean = preferences.getBoolean(getResources().getString(R.string.lock_key), false);
+                lockscreen.setOn(!lockscreenBoolean);
+                editor.putBoolean(getResources().getString(R.string.lock_key), !lockscreenBoolean);
+                editor.apply();
+                broadcast = new Intent("preferences");
+                sendBroadcast(broadcast);
+                break;
             case R.id.blacklist:
                 Intent intent = new Intent(MainActivity.this, BlacklistActivity.class);
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(MainActivity.this, blacklist, "blacklist");
