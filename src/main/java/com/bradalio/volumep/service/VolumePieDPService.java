@@ -383,9 +383,9 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         preferences = getSharedPreferences(VOLUME_PREFERENCES, Context.MODE_PRIVATE);
 
         // Handles only the "preferences" action. It reloads the file, reapplies gravity and
-        // re-reads the lock and swipe flags. When swipe is on, the strip's layout is updated only
-        // if it is already attached; it is not added here. The "getting_data" action is registered
-        // but falls through with no effect.
+        // re-reads the lock and swipe flags. When swipe is on, the strip's layout is updated if it
+        // is attached, and the strip is added back if it is not. The "getting_data" action is
+        // registered but falls through with no effect.
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -400,6 +400,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) { swipeParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY; }
                         else { swipeParams.type = WindowManager.LayoutParams.TYPE_PHONE; }
                         if(swipe.getWindowToken()!=null) { windowManager.updateViewLayout(swipe, swipeParams); }
+                        else { windowManager.addView(swipe, swipeParams); }
 
                     } else {
 

@@ -409,8 +409,8 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                     position();
                     lockscreenBoolean = preferences.getBoolean(getResources().getString(R.string.lock_key), false);
                     swipeBoolean= preferences.getBoolean("swipeKey",true);
-                    // Turning the swipe strip on only updates an existing window and never adds
-                    // one, so it shows again only once init() runs.
+                    // Turning the swipe strip on updates its window, or adds it back when it is
+                    // not attached, as after swipe was turned off.
                     if(swipeBoolean)
                     {
                         if(Build.VERSION.SDK_INT>25)
@@ -424,6 +424,10 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                         if (swipe.getWindowToken() != null)
                         {
                             windowManager.updateViewLayout(swipe, swipeParams);
+                        }
+                        else
+                        {
+                            windowManager.addView(swipe, swipeParams);
                         }
                     }
                     else
