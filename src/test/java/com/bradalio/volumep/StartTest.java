@@ -31,6 +31,7 @@ public class StartTest {
 
         assertEquals(MainActivity.class, launcher);
         assertTrue(activity.findViewById(R.id.settings_layout).isShown());
+        assertTrue(activity.findViewById(R.id.play_service).getHeight() > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.showcase).getVisibility());
     }
 }
