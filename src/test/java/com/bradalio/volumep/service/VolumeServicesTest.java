@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.bradalio.volumep.ui.MainActivityTest.iconOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
@@ -146,10 +147,6 @@ public class VolumeServicesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 100, 0));
     }
 
-    private static int icon(ImageButton button) {
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
-    }
-
     /** As the system tells the observers after a volume or ringer change. */
     private void settingsChanged() {
         app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_ring"), null);
@@ -255,24 +252,24 @@ public class VolumeServicesTest {
         ImageButton media = panelView(R.id.media_icon);
         media.performClick();
         assertEquals(0, music());
-        assertEquals(R.drawable.ic_music_off, icon(media));
+        assertEquals(R.drawable.ic_music_off, iconOf(media));
         settingsChanged();
         media.performClick();
         assertEquals(1, music());
-        assertEquals(R.drawable.ic_music, icon(media));
+        assertEquals(R.drawable.ic_music, iconOf(media));
 
         ImageButton ringMode = panelView(R.id.ring_mode_icon);
         ringMode.performClick();
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
-        assertEquals(R.drawable.ic_vibrate, icon(ringMode));
+        assertEquals(R.drawable.ic_vibrate, iconOf(ringMode));
         audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
         ringMode.performClick();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-        assertEquals(R.drawable.ic_do_not_disturb, icon(ringMode));
+        assertEquals(R.drawable.ic_do_not_disturb, iconOf(ringMode));
         ringMode.performClick();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
-        assertEquals(R.drawable.ic_ring_mode, icon(ringMode));
+        assertEquals(R.drawable.ic_ring_mode, iconOf(ringMode));
         TextView ringText = panelView(R.id.ring_mode_text);
         if (ringText != null) {
             assertEquals(service.getString(R.string.ring), ringText.getText().toString());

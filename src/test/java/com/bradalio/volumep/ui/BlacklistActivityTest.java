@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,15 +106,14 @@ public class BlacklistActivityTest {
 
     @Test
     public void playButtonStartsAndStopsTheServiceBehindThePermissions() {
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        MainActivityTest.grant(true, true, false);
         BlacklistActivity activity = open();
         FloatingActionButton play = activity.findViewById(R.id.play_service_blacklist);
         play.performClick();
         assertEquals(activity.getString(R.string.before_to_start), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivityTest.grant(true, true, true);
         preferences.edit().putString("style", "developerPreview").apply();
         play.performClick();
         assertEquals(VolumePieDPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

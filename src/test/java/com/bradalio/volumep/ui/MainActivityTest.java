@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -45,7 +46,8 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences = app.getSharedPreferences("VolumePPreference", Context.MODE_PRIVATE);
 
-    private static void grant(boolean overlay, boolean dnd, boolean phone) {
+    /** Makes the system report the overlay, Do Not Disturb access and phone-state permissions. */
+    public static void grant(boolean overlay, boolean dnd, boolean phone) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(overlay);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(dnd);
@@ -57,15 +59,16 @@ public class MainActivityTest {
     }
 
     /** Makes the system report the given service as running. */
-    static void running(Class<?> service) {
+    public static void running(Class<?> service) {
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, service);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(info));
     }
 
-    static int iconOf(FloatingActionButton button) {
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    /** The drawable resource that an image view shows. */
+    public static int iconOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     private static void settle() {
@@ -195,7 +198,7 @@ public class MainActivityTest {
         assertEquals("centerLeft", preferences.getString("position", null));
         assertEquals(2, preferencesBroadcasts());
         assertEquals(R.drawable.ic_swipe_left_to_right,
-                shadowOf(((android.widget.ImageView) activity.findViewById(R.id.swipe).findViewById(R.id.card_image)).getDrawable()).getCreatedFromResId());
+                iconOf(activity.findViewById(R.id.swipe).findViewById(R.id.card_image)));
 
         MainActivity next = launch();
         assertTrue(((android.widget.RadioButton) next.findViewById(R.id.style).findViewById(R.id.developer_preview_style)).isChecked());
