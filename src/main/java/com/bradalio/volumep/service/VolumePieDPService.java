@@ -369,6 +369,14 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         super.onConfigurationChanged(newConfig);
         detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
         windowManager.removeView(volumeSlider);
+        if(swipe.getWindowToken()!=null)
+            windowManager.removeView(swipe);
+        unregisterReceiver(broadcastReceiver);
+        unregisterReceiver(callReceiver);
+        getApplicationContext().unregisterReceiver(screenOnOffReceiver);
+        getContentResolver().unregisterContentObserver(soundObserver);
+        getContentResolver().unregisterContentObserver(soundLevelObserver);
+        getContentResolver().unregisterContentObserver(ringLevelObserver);
         init();
     }
 

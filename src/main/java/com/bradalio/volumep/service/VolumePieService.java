@@ -388,8 +388,18 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         // against a detached view while init() rebuilds everything.
         detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
         windowManager.removeView(volumeSlider);
-        // init() registers the receivers and content observers again on each configuration change,
-        // and onDestroy unregisters each of them only once.
+        // init() adds the strip and registers the receivers and content observers again, so the
+        // ones it added before are taken away first.
+        if (swipe.getWindowToken() != null)
+        {
+            windowManager.removeView(swipe);
+        }
+        unregisterReceiver(broadcastReceiver);
+        unregisterReceiver(callReceiver);
+        getApplicationContext().unregisterReceiver(screenOnOffReceiver);
+        getContentResolver().unregisterContentObserver(soundObserver);
+        getContentResolver().unregisterContentObserver(soundLevelObserver);
+        getContentResolver().unregisterContentObserver(ringLevelObserver);
         init();
     }
     public void init()

@@ -344,7 +344,7 @@ public class VolumeServicesTest {
     }
 
     @Test
-    public void screenChangesKeepThePanelAnOverlayAndConfigurationChangesRebuildIt() {
+    public void screenChangesKeepThePanelAnOverlayAndConfigurationChangesRebuildItOnce() {
         start();
         View before = panel();
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
@@ -354,10 +354,25 @@ public class VolumeServicesTest {
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) field("volumeSliderParams")).type);
         assertTrue(windows().contains(before));
 
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
         service.onConfigurationChanged(new Configuration(service.getResources().getConfiguration()));
         idle(0);
         assertNotSame(before, panel());
-        assertFalse(windows().contains(before));
-        assertTrue(windows().contains(panel()));
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        View swipe = field("swipe");
+        assertEquals(List.of(panel(), swipe), windows());
+
+        preferences.edit().putBoolean("swipeKey", false).apply();
+        broadcast(new Intent("preferences"));
+        assertEquals(List.of(panel()), windows());
+        preferences.edit().putBoolean("swipeKey", true).putString("position", "centerLeft").apply();
+        broadcast(new Intent("preferences"));
+        assertEquals(List.of(panel(), swipe), windows());
+        assertEquals(Gravity.START, ((WindowManager.LayoutParams) swipe.getLayoutParams()).gravity);
+
+        controller.destroy();
+        assertTrue(windows().isEmpty());
+        assertEquals(receivers - 3, shadowOf(app).getRegisteredReceivers().size());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 }
