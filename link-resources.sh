@@ -2,7 +2,7 @@
 # Run by Maven (generate-sources) with the build folder as its argument. Unpacks the AARs that
 # Maven copied to <build>/aars, puts their classes on the class path (<build>/classes), and links
 # the app's resources with Debian's aapt against its framework-res.apk: R for the app and for each
-# library that has resources, and the linked resources that Robolectric reads.
+# library that has resources, and the linked resources and manifest that Robolectric reads.
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")" && pwd)
@@ -32,4 +32,5 @@ aapt package -f -m --auto-add-overlay \
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.bradalio.volumep
+android_merged_manifest=$base/src/main/AndroidManifest.xml
 PROPERTIES

@@ -190,6 +190,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void bootStartsTheChosenStyleOnlyWithStartAfterBootOnAndEveryPermission() {
+        grant(true, true, true);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.style).findViewById(R.id.developer_preview_style).performClick();
+        View boot = activity.findViewById(R.id.start_after_boot);
+        boot.performClick();
+        bootCompleted();
+        assertEquals(VolumePieDPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        grant(true, false, true);
+        bootCompleted();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        grant(true, true, true);
+        boot.performClick();
+        bootCompleted();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private void bootCompleted() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void radiosStoreStyleAndPositionAndRestoreThemWithoutWriting() {
         MainActivity activity = launch();
         activity.findViewById(R.id.style).findViewById(R.id.developer_preview_style).performClick();
