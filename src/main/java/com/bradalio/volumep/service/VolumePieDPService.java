@@ -361,14 +361,24 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
     }
 
     /**
-     * Drops the pending auto-hide and the panel window, then rebuilds everything through init, so
-     * the new orientation's layout and width() take effect.
+     * Drops the pending auto-hide, the panel window, the strip and the listeners that init adds,
+     * then rebuilds everything through init, so the new orientation's layout and width() take
+     * effect.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
         windowManager.removeView(volumeSlider);
+        removeSwipeAndListeners();
+        init();
+    }
+
+    /**
+     * Takes away the strip, when attached, and the receivers and content observers that init
+     * registers, on the contexts that it registered them on.
+     */
+    private void removeSwipeAndListeners() {
         if(swipe.getWindowToken()!=null)
             windowManager.removeView(swipe);
         unregisterReceiver(broadcastReceiver);
@@ -377,7 +387,6 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         getContentResolver().unregisterContentObserver(soundObserver);
         getContentResolver().unregisterContentObserver(soundLevelObserver);
         getContentResolver().unregisterContentObserver(ringLevelObserver);
-        init();
     }
 
     /**
@@ -962,16 +971,9 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
     public void onDestroy() {
         stopSelf();
         stopForeground(true);
-        unregisterReceiver(broadcastReceiver);
         if(volumeSlider.getWindowToken()!=null)
             windowManager.removeView(volumeSlider);
-        if(swipe.getWindowToken()!=null)
-            windowManager.removeView(swipe);
-        getApplicationContext().unregisterReceiver(screenOnOffReceiver);
-        getContentResolver().unregisterContentObserver(soundObserver);
-        getContentResolver().unregisterContentObserver(soundLevelObserver);
-        getContentResolver().unregisterContentObserver(ringLevelObserver);
-        unregisterReceiver(callReceiver);
+        removeSwipeAndListeners();
         if (detectVolume != null)
             detectVolume.removeCallbacksAndMessages(null);
         super.onDestroy();

@@ -390,6 +390,15 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         windowManager.removeView(volumeSlider);
         // init() adds the strip and registers the receivers and content observers again, so the
         // ones it added before are taken away first.
+        removeSwipeAndListeners();
+        init();
+    }
+    /**
+     * Takes away the strip, when attached, and the receivers and content observers that init()
+     * registers, on the contexts that it registered them on.
+     */
+    private void removeSwipeAndListeners()
+    {
         if (swipe.getWindowToken() != null)
         {
             windowManager.removeView(swipe);
@@ -400,7 +409,6 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         getContentResolver().unregisterContentObserver(soundObserver);
         getContentResolver().unregisterContentObserver(soundLevelObserver);
         getContentResolver().unregisterContentObserver(ringLevelObserver);
-        init();
     }
     public void init()
     {
@@ -957,20 +965,11 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
     {
         stopSelf();
         stopForeground(true);
-        unregisterReceiver(broadcastReceiver);
         if (volumeSlider.getWindowToken() != null)
         {
             windowManager.removeView(volumeSlider);
         }
-        if (swipe.getWindowToken() != null)
-        {
-            windowManager.removeView(swipe);
-        }
-        getApplicationContext().unregisterReceiver(screenOnOffReceiver);
-        getContentResolver().unregisterContentObserver(soundObserver);
-        getContentResolver().unregisterContentObserver(soundLevelObserver);
-        getContentResolver().unregisterContentObserver(ringLevelObserver);
-        unregisterReceiver(callReceiver);
+        removeSwipeAndListeners();
         if (detectVolume != null)
         {
             detectVolume.removeCallbacksAndMessages(null);
