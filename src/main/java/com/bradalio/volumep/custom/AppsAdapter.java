@@ -82,6 +82,10 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.MyViewHolder> 
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            // A recycled row must not keep another app's icon, name or label.
+            holder.appIcon.setImageDrawable(packageManager.getDefaultActivityIcon());
+            holder.appName.setText(String.valueOf(appsListPackage[position]));
+            holder.onOff.setText(context.getResources().getString(preferences.getBoolean(context.getResources().getString(R.string.blacklist_key) + appsListPackage[position], false) ? R.string.on : R.string.off));
         }
 
         holder.appLayout.setOnClickListener(new View.OnClickListener() {

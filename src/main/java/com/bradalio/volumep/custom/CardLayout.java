@@ -120,6 +120,7 @@ public class CardLayout extends RelativeLayout {
         listBoolean = typedArray.getBoolean(R.styleable.CardLayout_listBoolean,false);
         radioPositionBoolean = typedArray.getBoolean(R.styleable.CardLayout_radioPositionBoolean,false);
         radioStyleBoolean = typedArray.getBoolean(R.styleable.CardLayout_radioStyleBoolean,false);
+        typedArray.recycle();
 
         cardImage.setBackgroundTintList(ColorStateList.valueOf(cardImageColor));
         // getDrawable(0) throws when the image attribute is missing, so every card used in XML

@@ -173,7 +173,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
         info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
-        info.flags = AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
+        info.flags |= AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
         setServiceInfo(info);
     }
 
@@ -214,7 +214,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
     /**
      * Does nothing unless the panel window is attached. The first call slides the window's x from
      * -width() to 0 over 300 ms and fades the layout in; clicked then blocks the animation until
-     * hideVolumeP clears it. Every call posts the five-second auto-hide.
+     * hideVolumeP clears it. Every call restarts the five-second auto-hide.
      */
     public void showVolumeP(){
         if (volumeSlider.getWindowToken()!=null) {
@@ -224,14 +224,15 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                 volumeSliderLayout.animate().alpha(1f).setDuration(500);
                 clicked = true;
             }
+            detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
             detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
         }
     }
 
     /**
      * Cancels the pending auto-hide first. When the panel is expanded, a call only collapses it
-     * back to 72dp widths after 50 ms and leaves it on screen; it takes a later call, with
-     * expanded now false, to slide the window out and fade it.
+     * back to 72dp widths after 50 ms and leaves it on screen; the auto-hide is posted again so
+     * that a later call, with expanded now false, slides the window out and fades it.
      */
     public void hideVolumeP(){
 
@@ -252,6 +253,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                 }
             };
             handler.postDelayed(collapse, 50);
+            detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
 
         } else {
 
@@ -666,7 +668,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
             @Override
             public boolean onLongClick(View v) {
                 try {
-                    startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception ignored) { }
                 return true;
             }
@@ -843,24 +845,30 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                 }
                 break;
             // Cycles normal, vibrate, silent, then back to normal. The ring volume is saved on
-            // leaving normal and written back on returning, so it survives the round trip.
-            // Afterwards everything is re-read so the bars match what the system accepted.
+            // leaving normal and written back on returning, so it survives the round trip; before
+            // any save (0) the system's own ring volume is kept. Entering or leaving silent needs
+            // Do Not Disturb access; without it the mode stays. Afterwards everything is re-read
+            // so the bars match what the system accepted.
             case R.id.ring_mode_icon:
-                if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                    lastRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                    audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-                    ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_vibrate));
-                    ringMode.setText(R.string.vibrate);
-                } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-                    audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                    ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_do_not_disturb));
-                    ringMode.setText(R.string.do_not_disturb);
-                } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                    audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-                    ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_ring_mode));
-                    ringMode.setText(R.string.ring);
-                    audioManager.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                }
+                try {
+                    if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+                        lastRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                        ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_vibrate));
+                        ringMode.setText(R.string.vibrate);
+                    } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                        ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_do_not_disturb));
+                        ringMode.setText(R.string.do_not_disturb);
+                    } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                        ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_ring_mode));
+                        ringMode.setText(R.string.ring);
+                        if (lastRingVolume > 0) {
+                            audioManager.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        }
+                    }
+                } catch (SecurityException ignored) { }
                 setSound();
                 setRingMode();
                 break;

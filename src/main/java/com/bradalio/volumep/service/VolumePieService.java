@@ -168,9 +168,8 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
         info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
-        // info.flags is assigned twice, so only FLAG_REQUEST_FILTER_KEY_EVENTS stays set; this
-        // flag is what makes onKeyEvent receive the volume keys at all.
-        info.flags = AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
+        // FLAG_REQUEST_FILTER_KEY_EVENTS is what makes onKeyEvent receive the volume keys at all.
+        info.flags |= AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
         setServiceInfo(info);
     }
     @Override
@@ -219,16 +218,16 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 volumeSliderLayout.animate().alpha(1).setDuration(500);
                 clicked = true;
             }
-            // The auto-hide is posted without removing the earlier post, so repeated calls can
-            // leave several hide callbacks queued, each 5000 ms out.
+            // The earlier auto-hide is removed, so the panel hides 5000 ms after the last call.
+            detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
             detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
         }
     }
     public void hideVolumeP()
     {
         detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-        // An expanded panel is first collapsed back to 64dp after 500 ms and stays visible; it
-        // needs a second hide to slide out.
+        // An expanded panel is first collapsed back to 64dp after 500 ms and stays visible; the
+        // auto-hide is posted again to slide it out.
         if (expanded)
         {
             handler = new Handler();
@@ -244,6 +243,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 }
             };
             handler.postDelayed(r, 500);
+            detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
         }
         else
         {
@@ -657,6 +657,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 try
                 {
                     Intent intent = new Intent(android.provider.Settings.ACTION_SOUND_SETTINGS);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
                 catch (Exception e)
@@ -831,23 +832,35 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 }
                 break;
             case R.id.ring_mode_icon:
-                // Cycle normal -> vibrate -> silent -> normal, restoring the last ring volume
-                if (audioManager.getRingerMode()== AudioManager.RINGER_MODE_NORMAL)
+                // Cycle normal -> vibrate -> silent -> normal, restoring the last ring volume.
+                // Entering or leaving silent needs Do Not Disturb access; without it the mode
+                // stays and the refresh below shows it.
+                try
                 {
-                    // The ring volume is stored before vibrate, since the ring stream drops to
-                    // zero in vibrate and silent and the system keeps no value to restore.
-                    // lastRingVolume is 0 until the first trip through normal mode.
-                    lastRingVolume = audioManager.getStreamVolume(audioManager.STREAM_RING);
-                    audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                    if (audioManager.getRingerMode()== AudioManager.RINGER_MODE_NORMAL)
+                    {
+                        // The ring volume is stored before vibrate, since the ring stream drops to
+                        // zero in vibrate and silent.
+                        lastRingVolume = audioManager.getStreamVolume(audioManager.STREAM_RING);
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                    }
+                    else if (audioManager.getRingerMode()== AudioManager.RINGER_MODE_VIBRATE)
+                    {
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                    }
+                    else if (audioManager.getRingerMode()== AudioManager.RINGER_MODE_SILENT)
+                    {
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                        // lastRingVolume is 0 until the first trip through normal mode; then the
+                        // system's own last ring volume is kept.
+                        if (lastRingVolume > 0)
+                        {
+                            audioManager.setStreamVolume(audioManager.STREAM_RING, lastRingVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        }
+                    }
                 }
-                else if (audioManager.getRingerMode()== AudioManager.RINGER_MODE_VIBRATE)
+                catch (SecurityException e)
                 {
-                    audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                }
-                else if (audioManager.getRingerMode()== AudioManager.RINGER_MODE_SILENT)
-                {
-                    audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-                    audioManager.setStreamVolume(audioManager.STREAM_RING, lastRingVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 }
                 // Both views are refreshed right away without waiting for the observers.
                 setSound();

@@ -525,6 +525,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (circularRevealRelativeLayout.getVisibility() == View.VISIBLE) {
             // Collapse the visible section
             revealAnimation = ViewAnimationUtils.createCircularReveal(circularRevealRelativeLayout, (int)textView.getPivotX(), (int)textView.getPivotY(), displayMetrics.widthPixels*2, 0);
+            // Each call ends its own animation, not a newer one in the shared field.
+            final Animator reveal = revealAnimation;
             revealAnimation.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -537,17 +539,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     circularRevealRelativeLayout.setVisibility(View.GONE);
                     // Each end-type callback hides the layout, so it ends GONE however the
                     // animation stops.
-                    revealAnimation.end();
+                    reveal.end();
                 }
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     circularRevealRelativeLayout.setVisibility(View.GONE);
-                    revealAnimation.end();
+                    reveal.end();
                 }
                 @Override
                 public void onAnimationRepeat(Animator animation) {
                     circularRevealRelativeLayout.setVisibility(View.GONE);
-                    revealAnimation.end();
+                    reveal.end();
                 }
             });
             revealAnimation.setDuration(500);
@@ -557,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 public void run() {
                     textView.setTextColor(getResources().getColor(id2));
                     circularRevealRelativeLayout.setVisibility(View.GONE);
-                    revealAnimation.end();
+                    reveal.end();
                 }
             };
             Handler handler = new Handler();
@@ -568,6 +570,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else {
             // Reveal the hidden section
             revealAnimation = ViewAnimationUtils.createCircularReveal(circularRevealRelativeLayout, (int)textView.getPivotX(), (int)textView.getPivotY(), 0, displayMetrics.widthPixels*2);
+            // Each call ends its own animation, not a newer one in the shared field.
+            final Animator reveal = revealAnimation;
             revealAnimation.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -591,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // After the 501 ms delay, the solid reveal color is cleared to transparent so
                     // the section content shows normally.
                     circularRevealRelativeLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
-                    revealAnimation.end();
+                    reveal.end();
                 }
             };
             Handler handler = new Handler();

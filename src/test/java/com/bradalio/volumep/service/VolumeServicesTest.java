@@ -238,7 +238,12 @@ public class VolumeServicesTest {
 
     @Test
     public void panelControlsSetStreamsRingerModeAndWidth() {
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         start();
+        ImageButton ringMode = panelView(R.id.ring_mode_icon);
+        ringMode.performClick();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
         SeekBar alarm = panelView(R.id.alarm_volume);
         SeekBar call = panelView(R.id.call_volume);
         SeekBar ring = panelView(R.id.ring_volume);
@@ -258,7 +263,6 @@ public class VolumeServicesTest {
         assertEquals(1, music());
         assertEquals(R.drawable.ic_music, iconOf(media));
 
-        ImageButton ringMode = panelView(R.id.ring_mode_icon);
         ringMode.performClick();
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals(R.drawable.ic_vibrate, iconOf(ringMode));
@@ -285,7 +289,9 @@ public class VolumeServicesTest {
         assertEquals(px(narrowWidth), panelView(widened).getLayoutParams().width);
 
         panelView(longPressButton).performLongClick();
-        assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        Intent soundSettings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_SOUND_SETTINGS, soundSettings.getAction());
+        assertTrue((soundSettings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
         settingsChanged();
@@ -311,6 +317,14 @@ public class VolumeServicesTest {
         assertTrue(visible());
         assertFalse(field("expanded"));
         touch(panel(), MotionEvent.ACTION_OUTSIDE, 0);
+        assertFalse(visible());
+
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        panelView(expandButton).performClick();
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        idle(6000);
+        assertFalse(field("expanded"));
+        idle(5500);
         assertFalse(visible());
     }
 
