@@ -72,20 +72,19 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.MyViewHolder> 
         try {
             holder.appIcon.setImageDrawable(packageManager.getApplicationIcon(String.valueOf(appsListPackage[position])));
             holder.appName.setText(packageManager.getApplicationLabel(packageManager.getApplicationInfo(String.valueOf(appsListPackage[position]), PackageManager.GET_META_DATA)));
-
-            // Assigns onOff and tests it in one step; an app with no stored entry reads false and
-            // shows "off".
-            if (onOff = preferences.getBoolean(context.getResources().getString(R.string.blacklist_key) + appsListPackage[position], false)) {
-                holder.onOff.setText(context.getResources().getString(R.string.on));
-            } else {
-                holder.onOff.setText(context.getResources().getString(R.string.off));
-            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            // A recycled row must not keep another app's icon, name or label.
+            // A recycled row must not keep another app's icon or name.
             holder.appIcon.setImageDrawable(packageManager.getDefaultActivityIcon());
             holder.appName.setText(String.valueOf(appsListPackage[position]));
-            holder.onOff.setText(context.getResources().getString(preferences.getBoolean(context.getResources().getString(R.string.blacklist_key) + appsListPackage[position], false) ? R.string.on : R.string.off));
+        }
+
+        // Assigns onOff and tests it in one step; an app with no stored entry reads false and
+        // shows "off".
+        if (onOff = preferences.getBoolean(context.getResources().getString(R.string.blacklist_key) + appsListPackage[position], false)) {
+            holder.onOff.setText(context.getResources().getString(R.string.on));
+        } else {
+            holder.onOff.setText(context.getResources().getString(R.string.off));
         }
 
         holder.appLayout.setOnClickListener(new View.OnClickListener() {
