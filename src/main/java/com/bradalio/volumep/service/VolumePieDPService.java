@@ -281,8 +281,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         int keyCode = event.getKeyCode();
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         streamVolumeMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        if (myKM.inKeyguardRestrictedInputMode()) { return super.onKeyEvent(event); }
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        if (keyguardManager.inKeyguardRestrictedInputMode()) { return super.onKeyEvent(event); }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP){
             if (!blacklist && !callBoolean){
                 if (action == KeyEvent.ACTION_DOWN) {
@@ -793,9 +793,9 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
             public void onReceive(final Context context, Intent intent) {
 
                 String strAction = intent.getAction();
-                KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+                KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                 if (strAction.equals(Intent.ACTION_USER_PRESENT) || strAction.equals(Intent.ACTION_SCREEN_OFF) || strAction.equals(Intent.ACTION_SCREEN_ON)) {
-                    if (myKM.inKeyguardRestrictedInputMode()) {
+                    if (keyguardManager.inKeyguardRestrictedInputMode()) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             volumeSliderParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                             if(volumeSlider.getWindowToken()!=null)

@@ -26,6 +26,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -183,8 +184,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                         event.getPackageName().toString(),
                         event.getClassName().toString());
 
-                ActivityInfo activityInfo = tryGetActivity(componentName);
-                boolean isActivity = activityInfo != null;
+                boolean isActivity = tryGetActivity(componentName) != null;
                 if (isActivity)
                 {
                     blacklist = preferences.getBoolean(getResources().getString(R.string.blacklist_key) + componentName.getPackageName(), false);
@@ -263,10 +263,10 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         // The audio manager and the music maximum are fetched again on every key event rather than
         // cached.
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        streamVolumeMax = (audioManager.getStreamMaxVolume(audioManager.STREAM_MUSIC));
-        KeyguardManager myKM = (KeyguardManager) context.getSystemService(KEYGUARD_SERVICE);
+        streamVolumeMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(KEYGUARD_SERVICE);
         // On the lock screen, volume keys go to the system, so the overlay never opens there.
-        if (myKM.inKeyguardRestrictedInputMode())
+        if (keyguardManager.inKeyguardRestrictedInputMode())
         {
             return super.onKeyEvent(event);
         }
@@ -285,7 +285,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                     // A single press steps the media volume only while the panel is open; the
                     // first press just opens it. streamMusic + 1 can go above the maximum, so the
                     // value range is left to AudioManager.
-                    audioManager.setStreamVolume(audioManager.STREAM_MUSIC, streamMusic + 1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMusic + 1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 }
                 detectVolume = new Handler();
                 // If the key is still held after 100 ms, detectVolumeChangeUp starts repeating
@@ -314,7 +314,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
             {
                 if (visible)
                 {
-                    audioManager.setStreamVolume(audioManager.STREAM_MUSIC, streamMusic - 1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMusic - 1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 }
                 detectVolume = new Handler();
                 detectVolume.postDelayed(detectVolumeChangeDown, 100);
@@ -349,7 +349,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
     {
         // From API 26, a foreground service needs a notification channel; IMPORTANCE_NONE keeps
         // that notification from showing.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             notificationChannel = new NotificationChannel("com.pro.volumep.VolumePTwoService", "VolumeSlider", NotificationManager.IMPORTANCE_NONE);
             notificationChannel.enableLights(true);
@@ -412,8 +412,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
     }
     public void init()
     {
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getSharedPreferences(VOLUME_PREFERENCES, 0);
+        preferences = getSharedPreferences(VOLUME_PREFERENCES, Context.MODE_PRIVATE);
         broadcastReceiver = new BroadcastReceiver()
         {
             @Override
@@ -423,7 +422,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 // ignored.
                 if(intent.getAction().equalsIgnoreCase("preferences"))
                 {
-                    preferences = context.getSharedPreferences(VOLUME_PREFERENCES, 0);
+                    preferences = context.getSharedPreferences(VOLUME_PREFERENCES, Context.MODE_PRIVATE);
                     position();
                     lockscreenBoolean = preferences.getBoolean(getResources().getString(R.string.lock_key), false);
                     swipeBoolean= preferences.getBoolean("swipeKey",true);
@@ -431,7 +430,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                     // not attached, as after swipe was turned off.
                     if(swipeBoolean)
                     {
-                        if(Build.VERSION.SDK_INT>25)
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                         {
                             swipeParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                         }
@@ -484,7 +483,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 if(visible && detectVolume!=null)
                 {
                     volumeMedia.incrementProgressBy(+1);
-                    audioManager.setStreamVolume(audioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     detectVolume.postDelayed(this, 25);
                 }
             }
@@ -497,18 +496,18 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 if(visible && detectVolume!=null)
                 {
                     volumeMedia.incrementProgressBy(-1);
-                    audioManager.setStreamVolume(audioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     detectVolume.postDelayed(this, 25);
                 }
             }
         };
-        audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-        streamMusic = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
-        streamAlarm = audioManager.getStreamVolume(audioManager.STREAM_ALARM);
-        streamRing = audioManager.getStreamVolume(audioManager.STREAM_RING);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        streamMusic = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        streamAlarm = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+        streamRing = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         // streamCall holds the call maximum here, but setSound() below replaces it with the
         // current call volume before anyone reads it.
-        streamCall = audioManager.getStreamMaxVolume(audioManager.STREAM_VOICE_CALL);
+        streamCall = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
         // All three observers watch the whole Settings.System tree, so any system setting change
         // refreshes the sliders.
         getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI,true,soundObserver);
@@ -556,7 +555,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 // the auto-hide back to 5000 ms.
                 detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
                 detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
-                audioManager.setStreamVolume(audioManager.STREAM_MUSIC,progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 // The icon follows streamMusic, which is only refreshed in setSound, so while
                 // dragging it can show the state before the drag.
                 if (streamMusic==0)
@@ -592,7 +591,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 // collapsed cannot change the ring volume.
                 if(expanded)
                 {
-                    audioManager.setStreamVolume(audioManager.STREAM_RING,progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_RING,progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 }
             }
             @Override
@@ -614,7 +613,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
             {
                 detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
                 detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
-                audioManager.setStreamVolume(audioManager.STREAM_ALARM,progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM,progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar)
@@ -635,7 +634,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
             {
                 detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
                 detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
-                audioManager.setStreamVolume(audioManager.STREAM_VOICE_CALL,progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar)
@@ -685,7 +684,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         lockscreenBoolean = preferences.getBoolean(getResources().getString(R.string.lock_key),false);
         // Above API 25, TYPE_APPLICATION_OVERLAY is the only overlay type apps may use; the
         // TYPE_PHONE set in the constructor applies only below that.
-        if(Build.VERSION.SDK_INT>25)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
         {
             volumeSliderParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             windowManager.addView(volumeSlider, volumeSliderParams);
@@ -696,10 +695,10 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
             windowManager.addView(volumeSlider, volumeSliderParams);
         }
         callReceiver = new CallReceiver();
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("android.intent.action.PHONE_STATE");
-        filter1.addAction("android.intent.action.NEW_OUTGOING_CALL");
-        registerReceiver(callReceiver, filter1);
+        IntentFilter callFilter = new IntentFilter();
+        callFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        callFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
+        registerReceiver(callReceiver, callFilter);
         swipeBoolean=preferences.getBoolean("swipeKey",true);
         swipe = new View(this);
         // A horizontal swipe in either direction on the edge strip opens the slider
@@ -739,7 +738,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         swipe.setOnTouchListener(gestureListener);
         if(swipeBoolean)
         {
-            if(Build.VERSION.SDK_INT>25)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             {
                 swipeParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 windowManager.addView(swipe, swipeParams);
@@ -768,7 +767,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                     // back to TYPE_PHONE.
                     if (keyguardManager.inKeyguardRestrictedInputMode())
                     {
-                        if(Build.VERSION.SDK_INT>25)
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                         {
                             volumeSliderParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                             if (volumeSlider.getWindowToken() != null)
@@ -791,7 +790,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                     }
                     else
                     {
-                        if(Build.VERSION.SDK_INT>25)
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                         {
                             volumeSliderParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                             if (volumeSlider.getWindowToken() != null)
@@ -822,12 +821,12 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 // The tap toggles mute; unmuting always sets volume 1, not the earlier level.
                 if (streamMusic==0)
                 {
-                    audioManager.setStreamVolume(audioManager.STREAM_MUSIC, 1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     media.setImageDrawable(getResources().getDrawable(R.drawable.ic_music));
                 }
                 else
                 {
-                    audioManager.setStreamVolume(audioManager.STREAM_MUSIC, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     media.setImageDrawable(getResources().getDrawable(R.drawable.ic_music_off));
                 }
                 break;
@@ -841,7 +840,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                     {
                         // The ring volume is stored before vibrate, since the ring stream drops to
                         // zero in vibrate and silent.
-                        lastRingVolume = audioManager.getStreamVolume(audioManager.STREAM_RING);
+                        lastRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     }
                     else if (audioManager.getRingerMode()== AudioManager.RINGER_MODE_VIBRATE)
@@ -855,7 +854,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                         // system's own last ring volume is kept.
                         if (lastRingVolume > 0)
                         {
-                            audioManager.setStreamVolume(audioManager.STREAM_RING, lastRingVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            audioManager.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         }
                     }
                 }
@@ -1020,8 +1019,8 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
     }
     public void setSound()
     {
-        streamMusic = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
-        volumeMedia.setMax(audioManager.getStreamMaxVolume(audioManager.STREAM_MUSIC));
+        streamMusic = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        volumeMedia.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumeMedia.setProgress(streamMusic);
         if (streamMusic==0)
         {
@@ -1031,14 +1030,14 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         {
             media.setImageDrawable(getResources().getDrawable(R.drawable.ic_music));
         }
-        streamRing = audioManager.getStreamVolume(audioManager.STREAM_RING);
-        volumeRing.setMax(audioManager.getStreamMaxVolume(audioManager.STREAM_RING));
+        streamRing = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+        volumeRing.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
         volumeRing.setProgress(streamRing);
-        streamAlarm = audioManager.getStreamVolume(audioManager.STREAM_ALARM);
-        volumeAlarm.setMax(audioManager.getStreamMaxVolume(audioManager.STREAM_ALARM));
+        streamAlarm = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+        volumeAlarm.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
         volumeAlarm.setProgress(streamAlarm);
-        streamCall = audioManager.getStreamVolume(audioManager.STREAM_VOICE_CALL);
-        volumeCall.setMax(audioManager.getStreamMaxVolume(audioManager.STREAM_VOICE_CALL));
+        streamCall = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        volumeCall.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
         volumeCall.setProgress(streamCall);
     }
     public void setRingMode()
