@@ -26,7 +26,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences preferences = context.getSharedPreferences(VOLUME_PREFERENCES, 0);
+        SharedPreferences preferences = context.getSharedPreferences(VOLUME_PREFERENCES, Context.MODE_PRIVATE);
         if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || !preferences.getBoolean(context.getString(R.string.start_after_boot_key), false)) {
             return;
         }

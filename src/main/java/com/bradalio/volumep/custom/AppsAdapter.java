@@ -38,10 +38,10 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.MyViewHolder> 
 
         MyViewHolder(View view) {
             super(view);
-            appLayout = (RelativeLayout) view.findViewById(R.id.app_layout);
-            appName = (TextView) view.findViewById(R.id.app_text);
-            appIcon = (ImageView) view.findViewById(R.id.app_icon);
-            onOff = (TextView) view.findViewById(R.id.app_on_off);
+            appLayout = view.findViewById(R.id.app_layout);
+            appName = view.findViewById(R.id.app_text);
+            appIcon = view.findViewById(R.id.app_icon);
+            onOff = view.findViewById(R.id.app_on_off);
         }
     }
 

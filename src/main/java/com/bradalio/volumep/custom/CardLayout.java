@@ -79,9 +79,9 @@ public class CardLayout extends RelativeLayout {
         );
 
         LayoutInflater.from(getContext()).inflate(R.layout.card_layout, this);
-        cardImage = (ImageView) findViewById(R.id.card_image);
-        expand = (ImageView) findViewById(R.id.expand);
-        descriptionAndRest = (LinearLayout) findViewById(R.id.description_rest);
+        cardImage = findViewById(R.id.card_image);
+        expand = findViewById(R.id.expand);
+        descriptionAndRest = findViewById(R.id.description_rest);
 
         // The panel starts collapsed and shifted up by 68dp; descriptionView() animates between
         // this offset and 0.
@@ -94,16 +94,16 @@ public class CardLayout extends RelativeLayout {
                 descriptionView();
             }
         });
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
-        onOff = (TextView) findViewById(R.id.on_off);
-        listView = (RecyclerView) findViewById(R.id.listview);
-        radioGroupPosition = (RadioGroup) findViewById(R.id.radio_position);
-        centerLeft = (RadioButton) findViewById(R.id.centerLeft);
-        centerRight = (RadioButton) findViewById(R.id.centerRight);
-        radioGroupStyle = (RadioGroup) findViewById(R.id.radio_style);
-        defaultStyle = (RadioButton) findViewById(R.id.default_style);
-        developerPreviewStyle = (RadioButton) findViewById(R.id.developer_preview_style);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        onOff = findViewById(R.id.on_off);
+        listView = findViewById(R.id.listview);
+        radioGroupPosition = findViewById(R.id.radio_position);
+        centerLeft = findViewById(R.id.centerLeft);
+        centerRight = findViewById(R.id.centerRight);
+        radioGroupStyle = findViewById(R.id.radio_style);
+        defaultStyle = findViewById(R.id.default_style);
+        developerPreviewStyle = findViewById(R.id.developer_preview_style);
         handler = new Handler();
 
     }

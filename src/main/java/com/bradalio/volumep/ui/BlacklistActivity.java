@@ -59,7 +59,7 @@ public class BlacklistActivity extends AppCompatActivity implements View.OnClick
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        blacklist = (CardLayout) findViewById(R.id.blacklist);
+        blacklist = findViewById(R.id.blacklist);
         blacklist.setOnClickListener(this);
 
         blacklist.getListView().setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
@@ -90,7 +90,7 @@ public class BlacklistActivity extends AppCompatActivity implements View.OnClick
 
         styleString = preferences.getString("style", "default");
 
-        playService = (FloatingActionButton) findViewById(R.id.play_service_blacklist);
+        playService = findViewById(R.id.play_service_blacklist);
         playService.setOnClickListener(this);
 
         // A "style" value other than "default" or "developerPreview" leaves the button with its

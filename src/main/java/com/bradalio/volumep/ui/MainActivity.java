@@ -68,10 +68,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        preferences = getSharedPreferences(VOLUME_PREFERENCES, 0);
-        editor = getSharedPreferences(VOLUME_PREFERENCES, 0).edit();
+        preferences = getSharedPreferences(VOLUME_PREFERENCES, MODE_PRIVATE);
+        editor = getSharedPreferences(VOLUME_PREFERENCES, MODE_PRIVATE).edit();
 
-        showcase = (RelativeLayout) findViewById(R.id.showcase);
+        showcase = findViewById(R.id.showcase);
         tutorial = new Tutorial(MainActivity.this);
 
         // Tutorial order: permissions card (M and later only), then accessibility, then changes.
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(tutorials == false) showcase.setVisibility(View.VISIBLE);
         else showcase.setVisibility(View.GONE);
 
-        tutorialButton = (ImageView) findViewById(R.id.tutorial_button);
+        tutorialButton = findViewById(R.id.tutorial_button);
         tutorialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,32 +168,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(id > 0){
             statusBarHeight = getResources().getDimensionPixelSize(id);
         }
-        toolbar = (RelativeLayout) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // New params replace the toolbar's layout params, so any size or rules set in XML are
         // dropped in favour of wrap_content.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, statusBarHeight, 0, 0);
         toolbar.setLayoutParams(layoutParams);
 
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbarTitle = findViewById(R.id.toolbar_title);
 
-        permissions = (TextView) findViewById(R.id.permissions);
+        permissions = findViewById(R.id.permissions);
         permissions.setOnClickListener(this);
-        permissionsLayout = (CircularRevealRelativeLayout) findViewById(R.id.permissions_layout);
+        permissionsLayout = findViewById(R.id.permissions_layout);
 
-        overlayPermission = (CardLayout) findViewById(R.id.overlay_permission);
+        overlayPermission = findViewById(R.id.overlay_permission);
         overlayPermission.setOnClickListener(this);
-        dndPermission = (CardLayout) findViewById(R.id.dnd_permission);
+        dndPermission = findViewById(R.id.dnd_permission);
         dndPermission.setOnClickListener(this);
         callBoolean = preferences.getBoolean("call_key", false);
-        callPermission = (CardLayout) findViewById(R.id.call_permission);
+        callPermission = findViewById(R.id.call_permission);
         callPermission.setOnClickListener(this);
 
-        settings = (TextView) findViewById(R.id.settings);
+        settings = findViewById(R.id.settings);
         settings.setOnClickListener(this);
-        settingsLayout = (CircularRevealRelativeLayout) findViewById(R.id.settings_layout);
+        settingsLayout = findViewById(R.id.settings_layout);
 
-        style = (CardLayout) findViewById(R.id.style);
+        style = findViewById(R.id.style);
         style.setOnClickListener(this);
         switch(styleString){
             case "default":
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setRadioButton(style.getDefaultStyle(), "style", "default");
         setRadioButton(style.getDeveloperPreviewStyle(), "style", "developerPreview");
 
-        accessibilityPermission = (CardLayout) findViewById(R.id.accessibility_permission);
+        accessibilityPermission = findViewById(R.id.accessibility_permission);
         accessibilityPermission.setOnClickListener(this);
 
         darkModeBoolean = preferences.getBoolean("darkModeKey", false);
@@ -216,13 +216,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // default night mode changes, and onCreate then runs again with the same stored value.
         setDarkMode();
 
-        darkMode = (CardLayout) findViewById(R.id.dark_mode);
+        darkMode = findViewById(R.id.dark_mode);
         darkMode.setOnClickListener(this);
         darkMode.setOn(darkModeBoolean);
 
-        position = (CardLayout) findViewById(R.id.position);
+        position = findViewById(R.id.position);
         position.setOnClickListener(this);
-        swipe = (CardLayout) findViewById(R.id.swipe);
+        swipe = findViewById(R.id.swipe);
 
         positionString = preferences.getString("position", "centerRight");
         switch(positionString){
@@ -243,19 +243,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         swipe.setOn(swipeBoolean);
 
         startAfterBootBoolean = preferences.getBoolean(getResources().getString(R.string.start_after_boot_key), false);
-        startAfterBoot = (CardLayout) findViewById(R.id.start_after_boot);
+        startAfterBoot = findViewById(R.id.start_after_boot);
         startAfterBoot.setOnClickListener(this);
         startAfterBoot.setOn(startAfterBootBoolean);
 
         lockscreenBoolean = preferences.getBoolean(getResources().getString(R.string.lock_key), false);
-        lockscreen = (CardLayout) findViewById(R.id.lockscreen);
+        lockscreen = findViewById(R.id.lockscreen);
         lockscreen.setOnClickListener(this);
         lockscreen.setOn(lockscreenBoolean);
 
-        blacklist = (CardLayout) findViewById(R.id.blacklist);
+        blacklist = findViewById(R.id.blacklist);
         blacklist.setOnClickListener(this);
 
-        info = (CardLayout) findViewById(R.id.info);
+        info = findViewById(R.id.info);
         info.setOnClickListener(this);
 
         // Below M these permissions are granted at install time. The permission UI is hidden, and
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * running.
      */
     private boolean isMyServiceRunning(Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) getSystemService(MainActivity.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE removes the limit on how many running services are returned, so the
         // search cannot miss the one being looked for.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
