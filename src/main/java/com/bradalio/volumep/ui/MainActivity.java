@@ -518,10 +518,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Toggles a section with a circular animation. id1 is the color used during the animation, and
-     * id2 is the title color after collapsing.
+     * Toggles a section with a circular animation. revealColor is the color used during the
+     * animation, and collapsedTitleColor is the title color after collapsing.
      */
-    public void openCloseTitles(final TextView textView,final CircularRevealRelativeLayout circularRevealRelativeLayout, final int id1, final int id2){
+    public void openCloseTitles(final TextView textView,final CircularRevealRelativeLayout circularRevealRelativeLayout, final int revealColor, final int collapsedTitleColor){
         if (circularRevealRelativeLayout.getVisibility() == View.VISIBLE) {
             // Collapse the visible section
             revealAnimation = ViewAnimationUtils.createCircularReveal(circularRevealRelativeLayout, (int)textView.getPivotX(), (int)textView.getPivotY(), displayMetrics.widthPixels*2, 0);
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 public void onAnimationStart(Animator animation) {
                     // The section color is applied at the start, so the shrinking circle is
                     // visible against the content.
-                    circularRevealRelativeLayout.setBackgroundColor(getResources().getColor(id1));
+                    circularRevealRelativeLayout.setBackgroundColor(getResources().getColor(revealColor));
                 }
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    textView.setTextColor(getResources().getColor(id2));
+                    textView.setTextColor(getResources().getColor(collapsedTitleColor));
                     circularRevealRelativeLayout.setVisibility(View.GONE);
                     reveal.end();
                 }
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onAnimationStart(Animator animation) {
                     textView.setTextColor(getResources().getColor(R.color.colorControl));
-                    circularRevealRelativeLayout.setBackgroundColor(getResources().getColor(id1));
+                    circularRevealRelativeLayout.setBackgroundColor(getResources().getColor(revealColor));
                 }
                 @Override
                 public void onAnimationRepeat(Animator animation) {}
