@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Runs each job against both panel styles. */
+/** Runs each test against both panel styles. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class VolumeServicesTest {
 
